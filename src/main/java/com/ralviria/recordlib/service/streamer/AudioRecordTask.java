@@ -1,0 +1,98 @@
+package com.ralviria.recordlib.service.streamer;
+
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.util.Log;
+
+import com.ralviria.recordlib.service.util.audio.ReverbUtils;
+
+/**
+ * Microphone loop on the audio thread. It runs until audioStopped is set and guards against being
+ * started twice through audioRecording.
+ */
+class AudioRecordTask implements Runnable {
+	final CameraStreamer streamer;
+	
+	AudioRecordTask(CameraStreamer streamer) {
+		this.streamer = streamer;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			streamer.audioStopped = false;
+			if (streamer.audioRecording == false) {
+				streamer.audioRecording = true;
+				streamer.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+						streamer.audioSampleRate, streamer.audioChannelConfig, streamer.audioEncoding,
+						streamer.audioBufferSize);
+				// State 1 is AudioRecord.STATE_INITIALIZED; otherwise nothing is recorded.
+				if (streamer.audioRecord.getState() == 1) {
+					streamer.audioRecord.startRecording();
+					if (streamer.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+						while (!streamer.audioStopped) {
+							// A new array for each read, because listeners and the buffer may keep
+							// the array they are given.
+							short[] arrayOfShort = new short[streamer.audioBufferSize];
+							try {
+								int readSize = streamer.audioRecord.read(arrayOfShort, 0, arrayOfShort.length);
+								// Scales samples in place. The float product is narrowed back to
+								// short by the compound assignment.
+								if (streamer.volume < 1f) {
+									for (int i = 0; i < readSize; i++) {
+										arrayOfShort[i] *= streamer.volume;
+									}
+								}
+								// Samples read while not started are discarded, which keeps the
+								// mic running between streams.
+								if (readSize > 0 && streamer.started) {
+									if (streamer.audioRawListener != null) {
+										arrayOfShort = streamer.audioRawListener.OnAudioRawData(arrayOfShort, readSize);
+									}
+									if (streamer.reverbEnabled) {
+										// A reverb instance is created and deleted for each
+										// buffer, with the same sample rate as capture.
+										streamer.reverbHandle = ReverbUtils.create(streamer.audioSampleRate);
+										if (streamer.appliedReverbLevel != streamer.reverbLevel) {
+											streamer.appliedReverbLevel = streamer.reverbLevel;
+											ReverbUtils.setLevel(streamer.reverbHandle, streamer.reverbLevel);
+										}
+										if (streamer.appliedReverbLevel > 0) {
+											arrayOfShort = ReverbUtils.process(streamer.reverbHandle, arrayOfShort, readSize);
+										}
+									}
+									if (streamer.bgmMixerListener != null) {
+										arrayOfShort = streamer.bgmMixerListener.onBgmMixer(arrayOfShort, readSize);
+									}
+									if (streamer.pipMixerListener != null) {
+										arrayOfShort = streamer.pipMixerListener.onPipMixer(arrayOfShort, readSize);
+									}
+									if (streamer.monitorEnabled && !streamer.muted) {
+										streamer.pcmPlayer.play(arrayOfShort);
+									}
+									// Timestamp shares its origin with video frames, using
+									// startTime set in CameraStreamer.start.
+									streamer.audioBuffer.write(arrayOfShort, readSize, System.currentTimeMillis() - streamer.startTime);
+									streamer.audioEncodeHandler.obtainMessage(1).sendToTarget();
+									if (streamer.reverbEnabled) {
+										ReverbUtils.delete(streamer.reverbHandle);
+									}
+								}
+							} catch (Exception e) {
+								Log.e(CameraStreamer.TAG, "------------Audio Record read failed ");
+							}
+						}
+					} else {
+						Log.e(CameraStreamer.TAG, "set callback fail");
+					}
+					streamer.audioRecording = false;
+				} else
+					Log.e(CameraStreamer.TAG, "init audio record fail");
+			}
+		} catch (IllegalStateException e) {
+			Log.e(CameraStreamer.TAG, "illegal state", e);
+		} catch(Exception e) {
+			Log.e(CameraStreamer.TAG, "unknown exception", e);
+		}
+	}
+}
