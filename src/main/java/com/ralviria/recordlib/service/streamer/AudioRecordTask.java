@@ -51,12 +51,11 @@ class AudioRecordTask implements Runnable {
 									}
 									if (streamer.reverbEnabled) {
 										// A reverb instance is created and deleted for each
-										// buffer, with the same sample rate as capture.
+										// buffer, with the same sample rate as capture, and gets
+										// the current level.
 										streamer.reverbHandle = ReverbUtils.create(streamer.audioSampleRate);
-										if (streamer.appliedReverbLevel != streamer.reverbLevel) {
-											streamer.appliedReverbLevel = streamer.reverbLevel;
-											ReverbUtils.setLevel(streamer.reverbHandle, streamer.reverbLevel);
-										}
+										streamer.appliedReverbLevel = streamer.reverbLevel;
+										ReverbUtils.setLevel(streamer.reverbHandle, streamer.reverbLevel);
 										if (streamer.appliedReverbLevel > 0) {
 											arrayOfShort = ReverbUtils.process(streamer.reverbHandle, arrayOfShort, readSize);
 										}

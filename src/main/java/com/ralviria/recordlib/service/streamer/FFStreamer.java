@@ -33,6 +33,7 @@ public class FFStreamer {
             return;
         }
         StatsReporter.getInstance().report(what, arg1, arg2, msg);
+        if (mStatusListener != null) mStatusListener.onStatus(what, arg1, arg2, msg);
     }
 
     private native boolean nativeAllocate(String url, int img_width, int img_height, int preview_width, int preview_height, int channels, String streamId);
