@@ -10,7 +10,6 @@ import android.graphics.Color;
 import com.ralviria.recordlib.service.stats.StatsReporter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -56,18 +55,8 @@ public class StatusStatisticsWatermarkTest extends StreamerTestBase {
     public void statisticsComeFromTheStreamerAndAreZeroWithout() throws InterruptedException {
         assertEquals(0, cameraStreamer.getEncodedFrames());
         assertNull(cameraStreamer.getRtmpHostIP());
-        // A silent microphone reads nothing, so only video is counted.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return 0;
-            }
-        });
+        // Only video is counted.
+        microphoneSilent = true;
         start();
         sendFrame();
         Thread.sleep(20);

@@ -32,6 +32,8 @@ public abstract class StreamerTestBase {
     CameraSharedData cameraData;
     CameraStreamer cameraStreamer;
     Camera camera;
+    /** A silent microphone reads nothing, so nothing of it reaches the streamer. */
+    volatile boolean microphoneSilent;
 
     @Before
     public void setUpStreamer() {
@@ -44,7 +46,7 @@ public abstract class StreamerTestBase {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                return size;
+                return microphoneSilent ? 0 : size;
             }
         });
         CameraSharedData.previewWidth = PREVIEW_WIDTH;
