@@ -86,10 +86,8 @@ public class AudioStreamingTest extends StreamerTestBase {
         }
 
         cameraStreamer.setReverbLevel(0);
-        int seen = recorder.audio.size();
-        await(() -> recorder.audio.size() >= seen + 2);
+        await(() -> recorder.audio.get(recorder.audio.size() - 1)[0] == LEVEL);
         short[] dry = recorder.audio.get(recorder.audio.size() - 1);
-        assertEquals(LEVEL, dry[0]);
         assertEquals(LEVEL, dry[dry.length - 1]);
     }
 
@@ -103,8 +101,10 @@ public class AudioStreamingTest extends StreamerTestBase {
 
         cameraStreamer.setMuted(true);
         assertEquals(Arrays.asList("mute true"), recorder.calls);
-        int seen = recorder.audio.size();
-        await(() -> recorder.audio.size() >= seen + 2);
+        // A buffer is played before it is sent, so once one written after the mute arrives, every
+        // buffer played before the mute has been counted.
+        long mutedAt = System.currentTimeMillis() - cameraStreamer.startTime + 1;
+        await(() -> recorder.audioTimestamps.get(recorder.audioTimestamps.size() - 1) >= mutedAt);
         int played = playedBytes.get();
         int sent = recorder.audio.size();
         await(() -> recorder.audio.size() >= sent + 2);
@@ -115,6 +115,10 @@ public class AudioStreamingTest extends StreamerTestBase {
     public void stopStopsThePlayerAndReleaseQuitsTheAudioThread() throws InterruptedException {
         cameraStreamer.setMonitorEnabled(true);
         startRecording(1);
+        // Once a read has begun after the microphone went silent, no buffer is on its way to the player.
+        microphoneSilent = true;
+        int reads = microphoneReads.get();
+        await(() -> microphoneReads.get() > reads);
         cameraStreamer.stop();
         await(() -> cameraStreamer.stopped);
         AudioTrack track = playerTrack();

@@ -45,10 +45,9 @@ public class StatusStatisticsWatermarkTest extends StreamerTestBase {
         cameraStreamer.streamer.setStatusListener((what, arg1, arg2, msg) -> events.add(msg));
         ref.clear();
         sendFrame();
-        await(() -> cameraStreamer.getEncodedFrames() == 1);
-        assertEquals(Collections.emptyList(), events);
-        assertTrue(ShadowLog.getLogsForTag("QYRecordClient").stream()
+        await(() -> ShadowLog.getLogsForTag("QYRecordClient").stream()
                 .anyMatch(log -> log.msg.equals("Weak Ref is null.")));
+        assertEquals(Collections.emptyList(), events);
     }
 
     @Test

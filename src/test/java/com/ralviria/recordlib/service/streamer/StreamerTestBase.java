@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,12 +35,14 @@ public abstract class StreamerTestBase {
     Camera camera;
     /** A silent microphone reads nothing, so nothing of it reaches the streamer. */
     volatile boolean microphoneSilent;
+    final AtomicInteger microphoneReads = new AtomicInteger();
 
     @Before
     public void setUpStreamer() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                microphoneReads.incrementAndGet();
                 java.util.Arrays.fill(data, offset, offset + size, LEVEL);
                 try {
                     Thread.sleep(10);
