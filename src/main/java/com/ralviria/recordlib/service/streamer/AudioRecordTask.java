@@ -84,9 +84,11 @@ class AudioRecordTask implements Runnable {
 					} else {
 						Log.e(CameraStreamer.TAG, "set callback fail");
 					}
-					streamer.audioRecording = false;
-				} else
+				} else {
 					Log.e(CameraStreamer.TAG, "init audio record fail");
+					streamer.releaseAudioRecord();
+				}
+				streamer.audioRecording = false;
 			}
 		} catch (IllegalStateException e) {
 			Log.e(CameraStreamer.TAG, "illegal state", e);

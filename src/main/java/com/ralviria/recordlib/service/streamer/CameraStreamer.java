@@ -589,6 +589,13 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
         if (audioThread != null) {
             audioThread.quit();
         }
+        // The encode threads finish what is already queued, such as the stop message from stop().
+        if (encodeThread != null) {
+            encodeThread.quitSafely();
+            audioEncodeThread.quitSafely();
+            copyYuvThread.quit();
+        }
+        executor.shutdown();
     }
 
     public int getUploadedKBytes() {

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.os.Parcel;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioStreamingTest extends StreamerTestBase {
@@ -150,5 +157,40 @@ public class AudioStreamingTest extends StreamerTestBase {
         cameraStreamer.stopAudio();
         assertEquals(null, cameraStreamer.audioRecord);
         await(() -> !cameraStreamer.audioRecording);
+    }
+
+    /** A microphone that another app holds: no recorder initialises until busy is cleared. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        static volatile boolean busy;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel attributionSource,
+                long nativeRecorder, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return busy ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecorderThatFailsToInitialiseIsReleasedAndTheNextStartRecords() throws InterruptedException {
+        BusyMicrophone.busy = true;
+        cameraStreamer.startAudio();
+        CountDownLatch taskDone = new CountDownLatch(1);
+        cameraStreamer.audioHandler.post(taskDone::countDown);
+        assertTrue(taskDone.await(5, TimeUnit.SECONDS));
+        assertFalse(cameraStreamer.audioRecording);
+        assertEquals(null, cameraStreamer.audioRecord);
+
+        BusyMicrophone.busy = false;
+        cameraStreamer.startAudio();
+        await(() -> cameraStreamer.audioRecord != null
+                && cameraStreamer.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
     }
 }
