@@ -241,10 +241,6 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
             // If start fails, the native streamer is freed and dropped, so every later getter
             // returns its zero default.
             try {
-                // native code may throw StreamerException; keeps the catch clause legal
-                if (false) {
-                    throw (StreamerException) null;
-                }
                 streamer.start();
             } catch (StreamerException e) {
                 streamer.release();

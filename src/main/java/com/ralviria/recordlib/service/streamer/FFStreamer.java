@@ -40,7 +40,7 @@ public class FFStreamer {
 
     private native boolean nativeDeallocate();
 
-    private native void sendVideo(long timestamp, int width, int height, int degree, int type, int orientation, byte[] data);
+    private native void sendVideo(long timestamp, int width, int height, int degree, int type, int orientation, byte[] data) throws StreamerException;
 
     public native boolean sendAudio(Buffer audio, int offset, int numSamples, long timeStamp);
 
@@ -169,7 +169,7 @@ public class FFStreamer {
 
     public native void setMuteAudio(boolean mute);
 
-    public native void start();
+    public native void start() throws StreamerException;
 
     public native void stop();
 
@@ -196,10 +196,6 @@ public class FFStreamer {
      */
     public void sendImgNoException(VideoFrame vf) {
         try {
-            // native code may throw StreamerException; keeps the catch clause legal
-            if (false) {
-                throw (StreamerException) null;
-            }
             // Fields are passed one by one, so the native side never reads the VideoFrame object
             // itself.
             sendVideo(vf.timestamp, vf.imgWidth, vf.imgHeight, vf.imgDegree, vf.mType, vf.mOrientation, vf.mData);
