@@ -21,33 +21,32 @@ class AudioRecordTask implements Runnable {
 	public void run() {
 		try {
 			streamer.audioStopped = false;
-			if (streamer.audioRecording == false) {
+			if (!streamer.audioRecording) {
 				streamer.audioRecording = true;
 				streamer.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						streamer.audioSampleRate, streamer.audioChannelConfig, streamer.audioEncoding,
 						streamer.audioBufferSize);
-				// State 1 is AudioRecord.STATE_INITIALIZED; otherwise nothing is recorded.
-				if (streamer.audioRecord.getState() == 1) {
+				if (streamer.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 					streamer.audioRecord.startRecording();
 					if (streamer.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 						while (!streamer.audioStopped) {
 							// A new array for each read, because listeners and the buffer may keep
 							// the array they are given.
-							short[] arrayOfShort = new short[streamer.audioBufferSize];
+							short[] samples = new short[streamer.audioBufferSize];
 							try {
-								int readSize = streamer.audioRecord.read(arrayOfShort, 0, arrayOfShort.length);
+								int readSize = streamer.audioRecord.read(samples, 0, samples.length);
 								// Scales samples in place. The float product is narrowed back to
 								// short by the compound assignment.
 								if (streamer.volume < 1f) {
 									for (int i = 0; i < readSize; i++) {
-										arrayOfShort[i] *= streamer.volume;
+										samples[i] *= streamer.volume;
 									}
 								}
 								// Samples read while not started are discarded, which keeps the
 								// mic running between streams.
 								if (readSize > 0 && streamer.started) {
 									if (streamer.audioRawListener != null) {
-										arrayOfShort = streamer.audioRawListener.OnAudioRawData(arrayOfShort, readSize);
+										samples = streamer.audioRawListener.OnAudioRawData(samples, readSize);
 									}
 									if (streamer.reverbEnabled) {
 										// A reverb instance is created and deleted for each
@@ -57,21 +56,21 @@ class AudioRecordTask implements Runnable {
 										streamer.appliedReverbLevel = streamer.reverbLevel;
 										ReverbUtils.setLevel(streamer.reverbHandle, streamer.reverbLevel);
 										if (streamer.appliedReverbLevel > 0) {
-											arrayOfShort = ReverbUtils.process(streamer.reverbHandle, arrayOfShort, readSize);
+											samples = ReverbUtils.process(streamer.reverbHandle, samples, readSize);
 										}
 									}
 									if (streamer.bgmMixerListener != null) {
-										arrayOfShort = streamer.bgmMixerListener.onBgmMixer(arrayOfShort, readSize);
+										samples = streamer.bgmMixerListener.onBgmMixer(samples, readSize);
 									}
 									if (streamer.pipMixerListener != null) {
-										arrayOfShort = streamer.pipMixerListener.onPipMixer(arrayOfShort, readSize);
+										samples = streamer.pipMixerListener.onPipMixer(samples, readSize);
 									}
 									if (streamer.monitorEnabled && !streamer.muted) {
-										streamer.pcmPlayer.play(arrayOfShort);
+										streamer.pcmPlayer.play(samples);
 									}
 									// Timestamp shares its origin with video frames, using
 									// startTime set in CameraStreamer.start.
-									streamer.audioBuffer.write(arrayOfShort, readSize, System.currentTimeMillis() - streamer.startTime);
+									streamer.audioBuffer.write(samples, readSize, System.currentTimeMillis() - streamer.startTime);
 									streamer.audioEncodeHandler.obtainMessage(1).sendToTarget();
 									if (streamer.reverbEnabled) {
 										ReverbUtils.delete(streamer.reverbHandle);
