@@ -281,10 +281,8 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
         final int alpha = (int) (255 * logoAlpha + 0.5f);
         final int posX = (int) (logoX * videoWidth);
         final int posY = (int) (logoY * videoHeight);
-        int logoWidth = (int) (this.logoWidth * videoWidth);
-        int logoHeight = (int) (this.logoHeight * videoHeight);
-        final int wmiWidth = logoWidth / 2 * 2;
-        final int wmiHeight = logoHeight / 2 * 2;
+        final int wmiWidth = (int) (logoWidth * videoWidth) / 2 * 2;
+        final int wmiHeight = (int) (logoHeight * videoHeight) / 2 * 2;
         Log.d(TAG, "setWaterMarkLogo " + posX + "," + posY + " " + wmiWidth + "x" + wmiHeight + " " + alpha);
         Bitmap scaledWatermark = Bitmap.createScaledBitmap(wmiLogo, wmiWidth, wmiHeight, true);
         // The decoded source is recycled as soon as the scaled copy exists, to limit bitmap
@@ -362,8 +360,8 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
      * Only orientation changes here; the new value is not pushed to a running streamer. In
      * portrait with a landscape rotation, the front camera keeps its previous orientation.
      */
-    public void setFrontCamera(final boolean f) {
-        if (f) {
+    public void setFrontCamera(final boolean front) {
+        if (front) {
             if (!config.getDefaultLandscape()) {
                 if (landscapeRotation == 0) {
                     orientation = cameraData.previewDegrees;
@@ -503,12 +501,10 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
         } else {
             landscapeRotation = 0;
         }
-        final int finalRotation = landscapeRotation;
-
         // Target size is the preview size, swapped when the landscape rotation is a multiple of
         // 180.
         if (CameraSharedData.previewWidth > 0) {
-            if (finalRotation % 180 == 0) {
+            if (landscapeRotation % 180 == 0) {
                 CameraSharedData.targetWidth = cameraData.previewHeight;
                 CameraSharedData.targetHeight = cameraData.previewWidth;
             } else {
@@ -517,21 +513,21 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
             }
         }
         if (frontCamera) {
-            if (finalRotation != 0) {
+            if (landscapeRotation != 0) {
                 if (!config.getDefaultLandscape()) {
-                    orientation = (finalRotation + cameraData.previewDegrees + 180) % 360;
+                    orientation = (landscapeRotation + cameraData.previewDegrees + 180) % 360;
                 } else {
-                    orientation = (finalRotation + cameraData.previewDegrees + 270) % 360;
+                    orientation = (landscapeRotation + cameraData.previewDegrees + 270) % 360;
                 }
             } else {
                 orientation = cameraData.previewDegrees;
             }
         } else {
-            if (finalRotation != 0) {
+            if (landscapeRotation != 0) {
                 if (!config.getDefaultLandscape()) {
-                    orientation = (finalRotation + cameraData.previewDegrees) % 360;
+                    orientation = (landscapeRotation + cameraData.previewDegrees) % 360;
                 } else {
-                    orientation = (finalRotation + cameraData.previewDegrees + 90) % 360;
+                    orientation = (landscapeRotation + cameraData.previewDegrees + 90) % 360;
                 }
             } else {
                 orientation = cameraData.previewDegrees;
@@ -612,7 +608,7 @@ public class CameraStreamer extends BaseFilter implements Camera.PreviewCallback
     }
 
     public float getCurrentBitrate() {
-        return streamer != null ? streamer.getCurrentBitrate() : 0l;
+        return streamer != null ? streamer.getCurrentBitrate() : 0f;
     }
 
     public boolean isFrontCamera() {
